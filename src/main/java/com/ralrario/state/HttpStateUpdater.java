@@ -37,11 +37,20 @@ public class HttpStateUpdater {
     }
 
     private static String updateUri(Context context) {
-        return staging(context) ? stagingUri : productionUri;
+        return staging(context) ? stagingSetting(context, "stagingUri", stagingUri) : productionUri;
     }
 
     private static String wsUri(Context context) {
-        return staging(context) ? stagingWsUri : productionWsUri;
+        return staging(context) ? stagingSetting(context, "stagingWsUri", stagingWsUri) : productionWsUri;
+    }
+
+    /**
+     * A stored "stagingUri" or "stagingWsUri" points staging at another server, such as one on this
+     * machine; unset, the URI stays as written.
+     */
+    private static String stagingSetting(Context context, String key, String uri) {
+        String stored = SharedHandler.instance(context).getString(key);
+        return stored != null ? stored : uri;
     }
 
 

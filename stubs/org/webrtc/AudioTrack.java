@@ -1,0 +1,12 @@
+// Stand-in for WebRTC (org.webrtc): an audio track fed by an audio source.
+package org.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+
+    public final AudioSource source;
+
+    AudioTrack(String id, AudioSource source) {
+        super(id);
+        this.source = source;
+    }
+}
