@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.facebook.react.bridge.NativeModule;
@@ -23,10 +25,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -51,6 +56,33 @@ class Host {
         settings.putExtra("stagingUri", backend.httpUri());
         settings.putExtra("stagingWsUri", backend.wsUri());
         return backend;
+    }
+
+    /** Installs a launcher that takes badge counts by broadcast, as ShortcutBadger's default badger sends them. */
+    void launcher() {
+        ComponentName home = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.MainActivity");
+        ComponentName badges = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
+        IntentFilter homeFilter = new IntentFilter(Intent.ACTION_MAIN);
+        homeFilter.addCategory(Intent.CATEGORY_HOME);
+        homeFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(home);
+        packages.addIntentFilterForActivity(home, homeFilter);
+        packages.addReceiverIfNotPresent(badges);
+        packages.addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+        ReflectionHelpers.setStaticField(ShortcutBadger.class, "sIsBadgeCounterSupported", null);
+        ReflectionHelpers.setStaticField(ShortcutBadger.class, "sShortcutBadger", null);
+    }
+
+    /** The launcher badge last set. */
+    int badge() {
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        for (int i = broadcasts.size() - 1; i >= 0; i--) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(broadcasts.get(i).getAction())) {
+                return broadcasts.get(i).getIntExtra("badge_count", -1);
+            }
+        }
+        throw new AssertionError("No badge set");
     }
 
     void stop() throws Exception {
