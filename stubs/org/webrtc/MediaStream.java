@@ -1,12 +1,11 @@
 // Stand-in for WebRTC (org.webrtc): a local or remote stream of audio tracks.
 package org.webrtc;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedList;
 
 public class MediaStream {
 
-    public final List<AudioTrack> audioTracks = new ArrayList<>();
+    public final LinkedList<AudioTrack> audioTracks = new LinkedList<>();
     private final String label;
 
     MediaStream(String label) {
