@@ -11,7 +11,6 @@ import com.facebook.react.ReactRootView;
 import com.ralrario.util.RalrarioLogger;
 import com.swmansion.gesturehandler.react.RNGestureHandlerEnabledRootView;
 
-import java.io.Serializable;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -56,7 +55,7 @@ public class MainActivity extends ReactActivity {
 
         putStringNotNull(prop, "roomName", intent);
 
-        putSerializableNotNull(prop, "otherTasks", intent);
+        putBundleNotNull(prop, "otherTasks", intent);
 
 
         // Unlike the other keys, "response" is always present in the props. It is false when the
@@ -78,10 +77,10 @@ public class MainActivity extends ReactActivity {
     };
   }
 
-  private void putSerializableNotNull(Bundle bundle, String k, Intent i) {
-    Serializable v = i.getSerializableExtra(k);
+  private void putBundleNotNull(Bundle bundle, String k, Intent i) {
+    Bundle v = i.getBundleExtra(k);
     if (v != null) {
-      bundle.putSerializable(k, v);
+      bundle.putBundle(k, v);
     }
   }
   private void putStringNotNull(Bundle bundle, String k, Intent i) {

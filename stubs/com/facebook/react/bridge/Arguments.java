@@ -20,7 +20,8 @@ public class Arguments {
     public static WritableMap makeNativeMap(Bundle bundle) {
         WritableMap map = new WritableMap();
         for (String key : bundle.keySet()) {
-            map.put(key, bundle.get(key));
+            Object value = bundle.get(key);
+            map.put(key, value instanceof Bundle ? makeNativeMap((Bundle) value) : value);
         }
         return map;
     }

@@ -46,7 +46,7 @@ public class RNNotificationListenerModule extends ReactContextBaseJavaModule imp
         // A missing "response" extra counts as true.
         boolean response = intent.getBooleanExtra("response", true);
         String roomName = intent.getStringExtra("roomName");
-        Serializable otherTasks = intent.getSerializableExtra("otherTasks");
+        Bundle otherTasks = intent.getBundleExtra("otherTasks");
         String commentId = intent.getStringExtra("commentId");
         String workspaceId = intent.getStringExtra("workspaceId");
 
@@ -75,7 +75,9 @@ public class RNNotificationListenerModule extends ReactContextBaseJavaModule imp
             // "response" is always present in the payload, as the string "true" or "false".
             putStringNotNull(payload, "response", response ? "true" : "false");
             putStringNotNull(payload, "roomName", roomName);
-            putSerializableNotNull(payload, "otherTasks", otherTasks);
+            if (otherTasks != null) {
+                payload.putBundle("otherTasks", otherTasks);
+            }
             // commentId is a String, so it fits the Serializable overload.
             putSerializableNotNull(payload, "commentId", commentId);
             putStringNotNull(payload, "workspaceId", workspaceId);
