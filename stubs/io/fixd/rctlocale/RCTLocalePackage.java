@@ -1,23 +1,8 @@
 // Stand-in for the React Native plug-in package of the device locale: its native code runs only inside the
-// engine, so it gives no modules here.
+// engine, so, like the core package's stand-in, it gives no modules here.
 package io.fixd.rctlocale;
 
-import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
+import com.facebook.react.shell.MainReactPackage;
 
-import java.util.Collections;
-import java.util.List;
-
-public class RCTLocalePackage implements ReactPackage {
-    @Override
-    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
-
-    @Override
-    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
-    }
+public class RCTLocalePackage extends MainReactPackage {
 }
