@@ -124,6 +124,11 @@ public class CallTest {
         return call;
     }
 
+    /** The intent that opened the main screen; the call screen may have been refreshed meanwhile. */
+    private Intent mainScreen() {
+        return host.startedActivities.stream().filter(i -> i.getComponent().getClassName().equals(MainActivity.class.getName())).findFirst().orElseThrow();
+    }
+
     private RtpSender sender(UUID session) {
         Object webRTCState = ReflectionHelpers.getStaticField(CallService.class, "webRTCState");
         Map<CallLegId, PeerConnectionObserver> observers = ReflectionHelpers.getField(webRTCState, "mPeerConnectionObservers");
@@ -218,14 +223,16 @@ public class CallTest {
 
         host.startedActivities.clear();
         click(R.id.transfer_button);
-        assertEquals(session.toString(), host.startedActivities.get(0).getStringExtra("transferId"));
+        assertEquals(session.toString(), mainScreen().getStringExtra("transferId"));
         host.await("the held call", () -> call.held != null);
 
         UUID other = UUID.randomUUID();
         backend.addCall(other, "Carol", false);
         push(other, "t2");
-        host.await("the second leg", () -> backend.calls.get(other).legs.size() == 1);
-        host.pump();
+        host.await("the second leg's state", () -> {
+            Notification second = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(2);
+            return second != null && "Carol".equals(String.valueOf(second.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        });
         click(R.id.left_image_button);
         host.await("the resumed call", () -> call.held == null && text(R.id.left_text_view).equals("Hold"));
         click(R.id.transfer_button);
@@ -236,7 +243,7 @@ public class CallTest {
 
         host.startedActivities.clear();
         click(R.id.to_app_button);
-        assertEquals(MainActivity.class.getName(), host.startedActivities.get(0).getComponent().getClassName());
+        assertNull(mainScreen().getExtras());
     }
 
     /** J9: a ringing GSM call is ended only during an app call; a GSM call is dialled only with a ready SIM. */
