@@ -16,18 +16,12 @@ public class ReactInstanceManager {
 
     private final Application application;
     private final List<ReactPackage> packages;
-    private final String jsMainModuleName;
     private ReactApplicationContext context;
     private final List<NativeModule> modules = new ArrayList<>();
 
-    ReactInstanceManager(Application application, List<ReactPackage> packages, String jsMainModuleName) {
+    ReactInstanceManager(Application application, List<ReactPackage> packages) {
         this.application = application;
         this.packages = packages;
-        this.jsMainModuleName = jsMainModuleName;
-    }
-
-    public String getJSMainModuleName() {
-        return jsMainModuleName;
     }
 
     public synchronized ReactApplicationContext getCurrentReactContext() {
