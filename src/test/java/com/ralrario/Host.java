@@ -40,8 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android's part for the tests: runs the main looper, delivers started services to the one
- * running instance of each, launches started activities (or hands a running one its new intent),
- * and delivers pushes to MessagingService.
+ * running instance of each (an IntentService that stopped itself is destroyed), launches started
+ * activities (or hands a running one its new intent), and delivers pushes to MessagingService.
  */
 class Host {
 
@@ -167,6 +167,10 @@ class Host {
         controller.withIntent(intent).startCommand(0, ++startId);
         if (controller.get() instanceof IntentService) {
             shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            // Android destroys an IntentService that stopped itself with the latest start id.
+            if (shadowOf(controller.get()).getStopSelfId() == startId) {
+                services.remove(cls).destroy();
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralrario.module.RNActivityManagerModule;
+import com.ralrario.service.NotificationService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -106,7 +107,11 @@ public class NotificationTest {
         return host.startedActivities.get(0);
     }
 
-    /** J10: a chat message shows after 3 s, the second as a count; a read cancels it, or keeps it from showing. */
+    /**
+     * J10: a chat message shows after 3 s, a later one within those 3 s as a count 3 s after it; two senders
+     * within 3 s both show, though NotificationService is made again between them; a read cancels it, or keeps
+     * it from showing.
+     */
     @Test
     public void chatMessagesShowLateAndCount() {
         chat("Hello", "1");
@@ -116,18 +121,32 @@ public class NotificationTest {
         assertEquals("Hello", text(only()));
         assertEquals(1, host.badge());
 
-        chat("Are you there?", "2");
-        later(3);
-        assertEquals("2 new messages", text(only()));
-
         host.push("message", "ReadPrivateMessage", "fromId", ann.toString(), "badge", "0");
         assertTrue(shown().isEmpty());
         assertEquals(0, host.badge());
+
+        chat("Are you there?", "1");
+        later(1);
+        chat("Hello?", "2");
+        later(2);
+        assertTrue(shown().isEmpty());
+        later(1);
+        assertEquals("2 new messages", text(only()));
+        host.push("message", "ReadPrivateMessage", "fromId", ann.toString(), "badge", "0");
 
         chat("Again", "1");
         host.push("message", "ReadPrivateMessage", "fromId", ann.toString(), "badge", "0");
         later(3);
         assertTrue(shown().isEmpty());
+
+        chat("Call me", "1");
+        later(1);
+        assertNull(host.service(NotificationService.class));
+        host.push("message", "ChatMessage", "fromId", UUID.randomUUID().toString(), "content", "Me too", "userName", "Bob", "badge", "2");
+        later(2);
+        assertEquals("Call me", text(only()));
+        later(1);
+        assertEquals(2, shown().size());
     }
 
     /** J10: group messages and invitations, each cleared by its read or response push. */

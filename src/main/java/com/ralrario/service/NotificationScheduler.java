@@ -26,9 +26,10 @@ public class NotificationScheduler {
     private AlarmManager alarmManager;
     /**
      * Holds at most one pending display runnable per notification id. Entries are added and
-     * removed under synchronized methods.
+     * removed under synchronized methods. It is static and made once, so it outlives the
+     * scheduler that NotificationService makes anew each time it is created.
      */
-    private static Map<Integer, Runnable> notificationRunnables;
+    private static final Map<Integer, Runnable> notificationRunnables = new HashMap<>();
     /**
      * Handler() binds to the Looper of the constructing thread, so construction must happen on a
      * thread that has one.
@@ -36,18 +37,22 @@ public class NotificationScheduler {
     private Handler notificationDisplayHandler = new Handler();
 
     NotificationScheduler(NotificationManager notificationManager, PowerManager powerManager, AlarmManager alarmManager) {
-        notificationRunnables = new HashMap<>();
         this.notificationManager = notificationManager;
         this.powerManager = powerManager;
         this.alarmManager = alarmManager;
     }
 
-    private synchronized void addRunnable(Runnable runnable, Integer id) {
+    private static synchronized void addRunnable(Runnable runnable, Integer id) {
         notificationRunnables.put(id, runnable);
     }
 
-    private synchronized Runnable removeRunnable(Integer id) {
+    private static synchronized Runnable removeRunnable(Integer id) {
         return notificationRunnables.remove(id);
+    }
+
+    /** Removes the runnable only while it is the one registered for the id. */
+    private static synchronized boolean removeRunnable(Integer id, Runnable runnable) {
+        return notificationRunnables.get(id) == runnable && notificationRunnables.remove(id) != null;
     }
 
     private void lightUpScreen() {
@@ -66,10 +71,8 @@ public class NotificationScheduler {
             @Override
             public void run() {
                 // A runnable publishes only if it is still registered. cancelNotification removing
-                // it first suppresses the display.
-                Runnable r = removeRunnable(notifId);
-
-                if( r != null ) {
+                // it first, or a newer runnable for the same id replacing it, suppresses the display.
+                if (removeRunnable(notifId, this)) {
                     publishNotification(notifId, notification);
                 }
             }
