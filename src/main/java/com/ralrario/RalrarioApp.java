@@ -2,6 +2,8 @@ package com.ralrario;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.RNFetchBlob.RNFetchBlobPackage;
 import com.bugfender.sdk.Bugfender;
@@ -93,6 +95,8 @@ public class RalrarioApp extends Application implements ReactApplication {
     // Application.onCreate runs on every process start, including starts for background
     // components, so this event fires each time too.
     StateManager.sendAction(this, new StateEvents.AppCreated());
+    // From Android 7 on, connectivity changes reach only receivers registered at run time.
+    registerReceiver(new StateManager(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
     CallService.buildChannel(this);
 

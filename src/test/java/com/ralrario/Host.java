@@ -8,9 +8,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.KeyguardManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.util.DataSource;
@@ -56,6 +60,20 @@ class Host {
         // The lock screen shows, with a default ringtone that plays.
         shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Android hands a broadcast that names its receiver's class to the manifest's receiver alone; Robolectric
+        // to every registered receiver of that class. So the receiver that the app registered for connectivity
+        // listens through one of another class.
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                app.unregisterReceiver(registered.broadcastReceiver);
+                app.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        registered.broadcastReceiver.onReceive(context, intent);
+                    }
+                }, registered.intentFilter);
+            }
+        }
     }
 
     /** Starts the backend stand-in and points the staging URIs at it. */

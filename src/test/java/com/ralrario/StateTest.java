@@ -105,7 +105,7 @@ public class StateTest {
         assertEquals(0, host.badge());
     }
 
-    /** J3, J4: a logout while offline is queued, and delivered when connectivity comes back. */
+    /** J3, J4: a logout while offline is queued, and delivered when connectivity comes back (to the receiver the app registered). */
     @Test
     public void offlineLogoutRevokesWhenOnlineAgain() throws Exception {
         login(cc, user);
