@@ -137,7 +137,7 @@ public class ModuleTest {
         assertEquals("E_DNS_UNKNOWN_HOST", unknown.code);
     }
 
-    /** J19: random ids are version 4; time ids are version 1 and give their timestamp back; ids differ. */
+    /** J19: random ids are version 4; time ids are version 1 and give their timestamp back; ids differ, also after an earlier timestamp. */
     @Test
     public void ids() {
         RNIDModule ids = host.module("RNID");
@@ -152,6 +152,11 @@ public class ModuleTest {
         assertEquals(timestamp, (forTimestamp.timestamp() - 0x01B21DD213814000L) / 10000);
         ids.getIdForTimestamp((double) timestamp, result);
         assertNotEquals(forTimestamp, UUID.fromString((String) result.value));
+        ids.getIdForTimestamp((double) timestamp - 1000, result);
+        ids.getIdForTimestamp((double) timestamp, result);
+        UUID again = UUID.fromString((String) result.value);
+        assertNotEquals(forTimestamp, again);
+        assertEquals(timestamp, (again.timestamp() - 0x01B21DD213814000L) / 10000);
 
         long before = System.currentTimeMillis();
         ids.getIdNow(result);
