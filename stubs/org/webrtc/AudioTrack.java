@@ -1,12 +1,9 @@
-// Stand-in for WebRTC (org.webrtc): an audio track fed by an audio source.
+// Stand-in for WebRTC (org.webrtc): an audio track.
 package org.webrtc;
 
 public class AudioTrack extends MediaStreamTrack {
 
-    public final AudioSource source;
-
-    AudioTrack(String id, AudioSource source) {
+    AudioTrack(String id) {
         super(id);
-        this.source = source;
     }
 }

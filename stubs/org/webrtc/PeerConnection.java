@@ -51,8 +51,6 @@ public class PeerConnection {
     private final List<MediaStream> localStreams = new ArrayList<>();
     private final List<RtpSender> senders = new ArrayList<>();
     private SessionDescription localDescription;
-    private SessionDescription remoteDescription;
-    private boolean closed;
 
     PeerConnection(List<IceServer> iceServers, Observer observer) {
         this.iceServers = iceServers;
@@ -89,23 +87,20 @@ public class PeerConnection {
         localDescription = sdp;
         sdpObserver.onSetSuccess();
         observer.onIceGatheringChange(IceGatheringState.GATHERING);
-        int index = 0;
         for (IceServer server : iceServers) {
-            observer.onIceCandidate(new IceCandidate("audio", 0, "candidate:" + index++ + " 1 udp 2122260223 127.0.0.1 9 typ host", server.uri));
+            observer.onIceCandidate(new IceCandidate(server.uri));
         }
         observer.onIceGatheringChange(IceGatheringState.COMPLETE);
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        remoteDescription = sdp;
         sdpObserver.onSetSuccess();
         MediaStream remote = new MediaStream("remote");
-        remote.addTrack(new AudioTrack("remote-audio", new AudioSource()));
+        remote.addTrack(new AudioTrack("remote-audio"));
         observer.onAddStream(remote);
     }
 
     public void close() {
-        closed = true;
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 }

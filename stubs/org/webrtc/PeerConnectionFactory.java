@@ -17,7 +17,7 @@ public class PeerConnectionFactory {
     }
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
-        return new AudioTrack(id, source);
+        return new AudioTrack(id);
     }
 
     public MediaStream createLocalMediaStream(String label) {

@@ -2,7 +2,6 @@ package com.ralrario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -271,6 +270,5 @@ public class CallTest {
         shadowOf(host.app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
         activities.outgoingGSMCall("123", result);
         assertEquals(false, result.value);
-        assertNotNull(result);
     }
 }
