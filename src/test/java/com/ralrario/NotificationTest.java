@@ -114,6 +114,8 @@ public class NotificationTest {
      */
     @Test
     public void chatMessagesShowLateAndCount() {
+        // A push without a message, such as a notification-only one, is passed over.
+        host.push("badge", "4");
         chat("Hello", "1");
         assertTrue(shown().isEmpty());
         later(3);

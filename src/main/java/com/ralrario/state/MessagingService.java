@@ -56,9 +56,9 @@ public class MessagingService extends FirebaseMessagingService {
         wl.acquire(10000);
 
 
-        // A payload without "message" throws NullPointerException, because switching on a null
-        // String does. Unknown values fall to default.
-        switch (remoteMessage.getData().get("message")) {
+        // A payload without "message" switches on "null", so it falls to default with the
+        // unknown values.
+        switch (String.valueOf(remoteMessage.getData().get("message"))) {
             case IncomingCall: {
                 RalrarioLogger.info(TAG, "Incoming call " + remoteMessage.getData());
                 Intent incCallIntent = CallService.getIntent(this, "CallNotification");
