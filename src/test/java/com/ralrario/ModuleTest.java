@@ -71,7 +71,7 @@ public class ModuleTest {
         assertEquals(first.value, second.value);
     }
 
-    /** J16: a file of the app opens in a viewer through the provider, resolving at the next resume; other paths reject. */
+    /** J16: a file of the app opens in a viewer through the provider, resolving at the next resume; a type that no app views and other paths reject. */
     @Test
     public void fileViewer() throws Exception {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
@@ -100,6 +100,10 @@ public class ModuleTest {
         ActivityController<MainActivity> main = (ActivityController<MainActivity>) host.activities.get(MainActivity.class);
         main.pause().resume();
         assertTrue(result.settled);
+
+        Host.Result unviewable = new Host.Result();
+        files.actionViewIntent(file.getPath(), "application/x-unknown", unviewable);
+        assertEquals("EUNSPECIFIED", unviewable.code);
 
         Host.Result outside = new Host.Result();
         files.actionViewIntent("/etc/hosts", "text/plain", outside);

@@ -43,10 +43,13 @@ public class RNFileUtil extends ReactContextBaseJavaModule {
                 Intent viewDoc = new Intent(Intent.ACTION_VIEW).setDataAndType(filePath, contentType);
                 viewDoc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                // When no app handles the type, nothing is shown, but the promise still waits for
-                // the next resume.
+                // When no app handles the type, nothing is shown and the promise rejects, as
+                // startActivity's failure does below N.
                 if (viewDoc.resolveActivity(getCurrentActivity().getPackageManager()) != null) {
                     getReactApplicationContext().startActivity(viewDoc);
+                } else {
+                    promise.reject("EUNSPECIFIED", "No activity found to view " + contentType);
+                    return;
                 }
 
             } else {
