@@ -11,6 +11,7 @@ import com.ralrario.webRTC.OfferSdpObserver;
 import com.ralrario.webRTC.PeerConnectionObserver;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,9 +58,10 @@ public class WebRTCState {
 
 	private final PeerConnectionFactory mFactory;
 	private List<PeerConnection.IceServer> iceCandidates = new ArrayList<>();
-	private Boolean wasMuted = false;
+	private final Map<CallLegId, Boolean> wasMuted = new HashMap<>();
 
-	private final Map<CallLegId, PeerConnectionObserver> mPeerConnectionObservers = new HashMap<>();
+	// Synchronized, because the ICE timeout reads it on the timer's thread.
+	private final Map<CallLegId, PeerConnectionObserver> mPeerConnectionObservers = Collections.synchronizedMap(new HashMap<>());
 	private final Map<CallLegId, MediaStream> mMediaStreams = new HashMap<>();
 	private final Map<CallLegId, Timer> mIceTimers = new HashMap<>();
 	/**
@@ -88,7 +90,8 @@ public class WebRTCState {
 		final PeerConnectionObserver observer = mPeerConnectionObservers.get(legId);
 
 		if (stream != null) {
-			for (final AudioTrack audioTrack : stream.audioTracks) {
+			// A copy, because removeTrack removes from the list itself.
+			for (final AudioTrack audioTrack : new ArrayList<>(stream.audioTracks)) {
 				audioTrack.setEnabled(false);
 				stream.removeTrack(audioTrack);
 			}
@@ -101,6 +104,7 @@ public class WebRTCState {
 		mMediaStreams.remove(legId);
 		mPeerConnectionObservers.remove(legId);
 		mHasIceCandidate.remove(legId);
+		wasMuted.remove(legId);
 		// Cancelling the timer keeps a pending timeout from reporting gathering complete for this
 		// leg. The timer task also looks up the observer, which was removed above.
 		stopIceTimeout(legId);
@@ -231,16 +235,16 @@ public class WebRTCState {
 	}
 
 	public void setMicrophoneMute(final Boolean muted, final CallLegId legId) {
-		// Acts only when the requested state differs from the last state applied through this
-		// method.
-		if (muted != wasMuted) {
+		// Acts only when the requested state differs from the last state applied to this leg
+		// through this method.
+		if (muted != Boolean.TRUE.equals(wasMuted.get(legId))) {
 			final PeerConnectionObserver obs = mPeerConnectionObservers.get(legId);
 			if (obs != null) {
 				for (final RtpSender sender : obs.getPeerConnection().getSenders()) {
 					sender.track().setEnabled(!muted);
 				}
 			}
-			wasMuted = muted;
+			wasMuted.put(legId, muted);
 		}
 	}
 
