@@ -147,7 +147,7 @@ public class MainActivity extends ReactActivity {
 
   @Override
   public void onNewIntent(Intent intent) {
-    RalrarioLogger.info(TAG, "NEW INTENT RECEIVED " + getIntent().getType() + " " + getIntent().getAction() + " " + getIntent().toString());
+    RalrarioLogger.info(TAG, "NEW INTENT RECEIVED " + intent.getType() + " " + intent.getAction() + " " + intent.toString());
     super.onNewIntent(intent);
   }
 

@@ -823,6 +823,7 @@ public class CallService extends Service {
                 // tone at volume 75, unless a ringtone is already playing.
                 ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_DTMF, 75);
                 toneG.startTone(ToneGenerator.TONE_SUP_CALL_WAITING, 1000); // play call waiting tone.
+                new Handler(Looper.getMainLooper()).postDelayed(toneG::release, 1000);
             }
         }
     }

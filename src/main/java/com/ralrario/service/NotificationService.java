@@ -29,7 +29,7 @@ import com.ralrario.util.TaskUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -312,8 +312,10 @@ public class NotificationService extends IntentService {
             // Avatars are read from files/avatars/<uuid>.png. A missing file falls back to the app
             // icon, and BitmapFactory returns null for a file it cannot decode.
             File avatarFile = new File(getFilesDir().getPath() + "/avatars", userId + ".png");
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(avatarFile));
-        } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(avatarFile)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+        } catch (IOException e) {
             bitmap = DrawableUtils.getBitmap(getApplicationContext(), R.drawable.app);
             e.printStackTrace();
         }

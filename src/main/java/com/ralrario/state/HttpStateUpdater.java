@@ -119,6 +119,7 @@ public class HttpStateUpdater {
                     // codes, is logged.
                     if (status != HttpURLConnection.HTTP_NO_CONTENT && status != HttpURLConnection.HTTP_OK)
                         RalrarioLogger.error(TAG, "Failed to perfrom request: " + method + ": " + path + ", received response=" + status);
+                    httpURLConnection.disconnect();
                 } catch (Throwable e) {
                     RalrarioLogger.error(TAG, "Failed to perfrom request: " + method + ": " + path + "\n" + e.toString());
                 }
