@@ -88,18 +88,21 @@ public class CallActivity extends Activity implements TextWatcher, View.OnKeyLis
         }
 
         /**
-         * A released call sends the closed notice first, then finishes the activity.
+         * A released call sets callDone and sends the closed notice first, then finishes the
+         * activity, so onPause sends no second notice.
          */
         @Override
         public void callUpdated(ClientCallState state, CallLegId legId, Boolean isMuted, Boolean speakerOn, Map<UUID, String> transferToCalls, Boolean callReleased) {
             if(callReleased) {
+                activity.callDone = true;
                 activity.close();
                 activity.finish();
             } else {
                 activity.transferToCalls = transferToCalls;
                 activity.callState = state;
+                boolean legChanged = activity.callDone != null && !legId.equals(activity.callLegId);
                 activity.callLegId = legId;
-                activity.updateCall(activity.callState, isMuted, speakerOn, activity.callDone != null && !legId.equals(activity.callLegId));
+                activity.updateCall(activity.callState, isMuted, speakerOn, legChanged);
             }
         }
     }
@@ -254,15 +257,15 @@ public class CallActivity extends Activity implements TextWatcher, View.OnKeyLis
     }
 
     /**
-     * This ticks every second on the handler's looper. Once callState is null at a tick, the loop
-     * stops for good, and only onCreate starts it.
+     * This ticks every second on the handler's looper. Once callState is null at a tick, or the
+     * activity is destroyed, the loop stops for good, and only onCreate starts it.
      */
     private void setOneSecondTimer() {
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if(null != callState) {
+                if(null != callState && !isDestroyed()) {
                     updateCallDuration();
                     handler.postDelayed(this, 1000);
                 }

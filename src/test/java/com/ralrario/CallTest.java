@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -23,10 +24,11 @@ import com.ralrario.backend.Backend;
 import com.ralrario.module.RNActivityManagerModule;
 import com.ralrario.receiver.state.StateManagerState;
 import com.ralrario.service.CallService;
-import com.ralrario.state.call.SingleCallState;
 import com.ralrario.webRTC.CallLegId;
 import com.ralrario.webRTC.PeerConnectionObserver;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -109,6 +111,8 @@ public class CallTest {
     private Backend.Call ringingCall(UUID session, String name) throws Exception {
         Backend.Call call = backend.addCall(session, name, false);
         call.skills.put(new JSONObject().put("id", "s1").put("label", "Sales").put("colorScheme", 7).put("priority", "Normal").put("shape", "circle"));
+        // A priority that this version does not know drops that skill alone.
+        call.skills.put(new JSONObject().put("id", "s2").put("label", "Vip").put("colorScheme", 1).put("priority", "Urgent").put("shape", "circle"));
         push(session, "t1");
         host.await("the ringing call", () -> callNotification() != null && name.equals(String.valueOf(callNotification().extras.getCharSequence(Notification.EXTRA_TEXT))));
         callNotification().fullScreenIntent.send();
@@ -159,18 +163,34 @@ public class CallTest {
         click(R.id.left_image_button);
         host.await("the resumed call", () -> call.held == null && text(R.id.left_text_view).equals("Hold"));
 
+        CallActivity closed = screen();
         click(R.id.right_image_button);
         host.await("the released call", () -> call.released && ended());
         assertTrue(call.received.contains("ReleaseCall"));
+        // The closed screen's clock stops.
+        TextView duration = closed.findViewById(R.id.call_duration);
+        duration.setText("gone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("gone", duration.getText().toString());
     }
 
-    /** J6: a DismissCall push and a release by the server end the call; without a login no socket opens. */
+    /** J6: a DismissCall push and a release by the server end the call; without a login no socket opens and no call stays. */
     @Test
     public void callEndsOnDismissOrServerRelease() throws Exception {
         UUID first = UUID.randomUUID();
         ringingCall(first, "Alice");
         host.push("message", "DismissCall", "sessionId", first.toString(), "tag", "t1");
         host.await("the dismissed call", this::ended);
+
+        // Dismissed before call control knows it, the call's screen closes once, for a call that is done.
+        UUID unknown = UUID.randomUUID();
+        push(unknown, "t1");
+        callNotification().fullScreenIntent.send();
+        host.pump();
+        host.startedServices.clear();
+        host.push("message", "DismissCall", "sessionId", unknown.toString(), "tag", "t1");
+        host.await("the dismissed unknown call", this::ended);
+        assertEquals(List.of(true), host.startedServices.stream().filter(i -> CallService.CALL_SCREEN_CLOSED.equals(i.getAction())).map(i -> i.getBooleanExtra("callDone", false)).toList());
 
         UUID second = UUID.randomUUID();
         ringingCall(second, "Bob");
@@ -179,9 +199,10 @@ public class CallTest {
 
         new StateManagerState(host.app).userLoggedOut();
         UUID third = UUID.randomUUID();
+        Backend.Call refused = backend.addCall(third, "Eve", false);
         push(third, "t1");
-        Map<CallLegId, SingleCallState> legs = ReflectionHelpers.getField(host.service(CallService.class), "activeCalls");
-        assertNull(ReflectionHelpers.getField(legs.get(new CallLegId(third, "t1")), "callControlWS"));
+        host.await("the call refused without a login", this::ended);
+        assertTrue(refused.legs.isEmpty());
     }
 
     /** J7: an outgoing call rings with only the release button; its push opens the socket and RequestMedia makes the offer. */

@@ -51,6 +51,7 @@ class Host {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> startedActivities = new ArrayList<>();
+    final List<Intent> startedServices = new ArrayList<>();
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
     Backend backend;
@@ -180,6 +181,7 @@ class Host {
     }
 
     private void deliverService(Intent intent) {
+        startedServices.add(intent);
         Class<? extends Service> cls = classOf(intent);
         ServiceController<? extends Service> controller = services.computeIfAbsent(cls, c -> Robolectric.buildService(cls).create());
         controller.withIntent(intent).startCommand(0, ++startId);

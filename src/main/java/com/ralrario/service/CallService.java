@@ -465,6 +465,7 @@ public class CallService extends Service {
     private void newCall(UUID sessionId, String tag, String auth, String media) {
         CallLegId legId = new CallLegId(sessionId, tag);
         SingleCallState sessionState = activeCalls.get(legId);
+        final boolean newLeg = sessionState == null;
 
         // A repeated notification for the same session and tag reuses the existing leg instead of
         // creating a second one.
@@ -491,6 +492,10 @@ public class CallService extends Service {
 
         } else {
             RalrarioLogger.warn(TAG, "Trying to add new call but no user logged onto this device sessionId: " + sessionId.toString() + " tag: " + tag);
+            if (newLeg) {
+                // The leg added above goes again, with its notification, foreground state and audio.
+                removeActiveCall(legId);
+            }
         }
     }
 

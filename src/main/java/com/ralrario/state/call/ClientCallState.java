@@ -127,7 +127,9 @@ public class ClientCallState implements Serializable {
 
 			for (Integer i = 0; i < skillsJson.length(); i++) {
 				final SkillDetail skill = SkillDetail.fromJson(skillsJson.getJSONObject(i));
-				skills.add(i, skill);
+				if (skill != null) {
+					skills.add(skill);
+				}
 			}
 
 

@@ -54,8 +54,8 @@ public class SkillDetail implements Serializable {
     }
 
     /**
-     * Parses one skill from a server JSON object. A missing key or a wrongly typed value is logged
-     * and gives null, so callers must check for null.
+     * Parses one skill from a server JSON object. A missing key, a wrongly typed value or a priority
+     * or shape that names no constant is logged and gives null, so callers must check for null.
      */
     static SkillDetail fromJson(JSONObject o) {
         try {
@@ -68,7 +68,7 @@ public class SkillDetail implements Serializable {
             // The priority and shape strings must match a constant name exactly, case included,
             // e.g. "Normal" or "circle".
             return new SkillDetail(skillId, label, colorSchema, SkillPriority.valueOf(priority), SkillShape.valueOf(shape));
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             RalrarioLogger.error(TAG, "Failed to read SkillDetail received via ws, " + e.toString());
             e.printStackTrace();
             return null;
