@@ -30,7 +30,7 @@ public class AppTest {
         host.stop();
     }
 
-    /** J1: channels built, the legacy one gone, and AppCreated pings for a logged-in user. */
+    /** Channels built, the legacy one gone, and AppCreated pings for a logged-in user. */
     @Test
     public void appStartBuildsCallChannelsAndPings() throws Exception {
         host.backend();
@@ -52,7 +52,7 @@ public class AppTest {
         host.await("the ping", () -> host.backend.registrations.keySet().stream().anyMatch(k -> k.startsWith(cc + "/" + user + "/")));
     }
 
-    /** J21: the React host gets every module of RalrarioApp's packages, with unique names. */
+    /** The React host gets every module of RalrarioApp's packages, with unique names. */
     @Test
     public void reactHostRegistersEveryModuleOnce() {
         List<String> names = new ArrayList<>();

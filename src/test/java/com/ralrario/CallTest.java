@@ -138,7 +138,7 @@ public class CallTest {
         return observers.get(new CallLegId(session, "t1")).getPeerConnection().getSenders().get(0);
     }
 
-    /** J6: push, notification, socket, ringing screen; answer, hold, unhold and release from the screen. */
+    /** Push, notification, socket, ringing screen; answer, hold, unhold and release from the screen. */
     @Test
     public void incomingCallIsAnsweredHeldAndReleased() throws Exception {
         UUID session = UUID.randomUUID();
@@ -174,7 +174,7 @@ public class CallTest {
         assertEquals("gone", duration.getText().toString());
     }
 
-    /** J6: a DismissCall push and a release by the server end the call; without a login no socket opens and no call stays. */
+    /** A DismissCall push and a release by the server end the call; without a login no socket opens and no call stays. */
     @Test
     public void callEndsOnDismissOrServerRelease() throws Exception {
         UUID first = UUID.randomUUID();
@@ -205,7 +205,7 @@ public class CallTest {
         assertTrue(refused.legs.isEmpty());
     }
 
-    /** J7: an outgoing call rings with only the release button; its push opens the socket and RequestMedia makes the offer. */
+    /** An outgoing call rings with only the release button; its push opens the socket and RequestMedia makes the offer. */
     @Test
     public void outgoingCallMakesOfferOnRequestMedia() throws Exception {
         UUID session = UUID.randomUUID();
@@ -223,7 +223,7 @@ public class CallTest {
         host.await("the released call", () -> call.released && ended());
     }
 
-    /** J8: mute, speaker, DTMF, transfer (to the main screen, then to another live leg) and "to app". */
+    /** Mute, speaker, DTMF, transfer (to the main screen, then to another live leg) and "to app". */
     @Test
     public void callScreenControls() throws Exception {
         UUID session = UUID.randomUUID();
@@ -266,7 +266,7 @@ public class CallTest {
         assertNull(mainScreen().getExtras());
     }
 
-    /** J9: a ringing GSM call is ended only during an app call; a GSM call is dialled only with a ready SIM. */
+    /** A ringing GSM call is ended only during an app call; a GSM call is dialled only with a ready SIM. */
     @Test
     public void gsmCallsBlockedAndDialled() {
         EndCallTelecomManager telecom = Shadow.extract(host.app.getSystemService(TelecomManager.class));

@@ -35,7 +35,7 @@ public class ModuleTest {
 
     private final Host host = new Host();
 
-    /** J14: strings and booleans are stored, read and removed; missing keys give null and false. */
+    /** Strings and booleans are stored, read and removed; missing keys give null and false. */
     @Test
     public void sharedPreferences() {
         RNSharedPreferencesModule prefs = host.module("RNSharedPreferencesModule");
@@ -53,7 +53,7 @@ public class ModuleTest {
         assertEquals(false, result.value);
     }
 
-    /** J15: log calls reach the logger under their tag; the device id is the same on each call. */
+    /** Log calls reach the logger under their tag; the device id is the same on each call. */
     @Test
     public void logger() {
         RNLoggerModule logger = host.module("RNLoggerModule");
@@ -71,7 +71,7 @@ public class ModuleTest {
         assertEquals(first.value, second.value);
     }
 
-    /** J16: a file of the app opens in a viewer through the provider, resolving at the next resume; a type that no app views and other paths reject. */
+    /** A file of the app opens in a viewer through the provider, resolving at the next resume; a type that no app views and other paths reject. */
     @Test
     public void fileViewer() throws Exception {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
@@ -110,7 +110,7 @@ public class ModuleTest {
         assertEquals("EUNSPECIFIED", outside.code);
     }
 
-    /** J17: modPow and mod on hex strings; a zero modulus and bad hex reject with their codes. */
+    /** ModPow and mod on hex strings; a zero modulus and bad hex reject with their codes. */
     @Test
     public void bigInt() {
         RNBigIntModule bigInt = host.module("RNBigInt");
@@ -127,7 +127,7 @@ public class ModuleTest {
         assertEquals("E_OTHER_ERR", result.code);
     }
 
-    /** J18: names resolve to addresses and back; a name that does not exist rejects. */
+    /** Names resolve to addresses and back; a name that does not exist rejects. */
     @Test
     public void dns() {
         RNDnsModule dns = host.module("RNDns");
@@ -141,7 +141,7 @@ public class ModuleTest {
         assertEquals("E_DNS_UNKNOWN_HOST", unknown.code);
     }
 
-    /** J19: random ids are version 4; time ids are version 1 and give their timestamp back; ids differ, also after an earlier timestamp. */
+    /** Random ids are version 4; time ids are version 1 and give their timestamp back; ids differ, also after an earlier timestamp. */
     @Test
     public void ids() {
         RNIDModule ids = host.module("RNID");

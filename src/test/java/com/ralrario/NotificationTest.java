@@ -108,7 +108,7 @@ public class NotificationTest {
     }
 
     /**
-     * J10: a chat message shows after 3 s, a later one within those 3 s as a count 3 s after it; two senders
+     * A chat message shows after 3 s, a later one within those 3 s as a count 3 s after it; two senders
      * within 3 s both show, though NotificationService is made again between them; a read cancels it, or keeps
      * it from showing.
      */
@@ -151,7 +151,7 @@ public class NotificationTest {
         assertEquals(2, shown().size());
     }
 
-    /** J10: group messages and invitations, each cleared by its read or response push. */
+    /** Group messages and invitations, each cleared by its read or response push. */
     @Test
     public void groupMessagesAndInvitations() {
         host.push("message", "GroupChatMessage", "fromId", ann.toString(), "content", "Hi all", "userName", "Ann",
@@ -173,7 +173,7 @@ public class NotificationTest {
         assertEquals(4, host.badge());
     }
 
-    /** J11: each title rule, with the update text and the author's initials. */
+    /** Each title rule, with the update text and the author's initials. */
     @Test
     public void taskNotificationTitles() {
         String[][] cases = {
@@ -195,7 +195,7 @@ public class NotificationTest {
         }
     }
 
-    /** J11: stacking counts, call progress only updates, unknown types show nothing, seen with markBefore clears all. */
+    /** Stacking counts, call progress only updates, unknown types show nothing, seen with markBefore clears all. */
     @Test
     public void taskStackingProgressAndSeen() {
         UUID stack = UUID.randomUUID();
@@ -220,7 +220,7 @@ public class NotificationTest {
         assertTrue(shown().isEmpty());
     }
 
-    /** J12: taps open MainActivity with the right extras and clear the stored state; so does a dismiss. */
+    /** Taps open MainActivity with the right extras and clear the stored state; so does a dismiss. */
     @Test
     public void tapsOpenMainScreenAndClearState() throws Exception {
         chat("Hello", "1");
@@ -268,7 +268,7 @@ public class NotificationTest {
         }
     }
 
-    /** J2: launch props from each intent; a later intent becomes a JS event (or none); the keyguard is asked to go. */
+    /** Launch props from each intent; a later intent becomes a JS event (or none); the keyguard is asked to go. */
     @Test
     public void mainScreenPropsEventsAndKeyguard() {
         UUID id = UUID.randomUUID();
@@ -314,7 +314,7 @@ public class NotificationTest {
         assertEquals(Map.of("n1", "t1"), payload.get("otherTasks"));
     }
 
-    /** J13: a break sets an exact alarm that later shows its notification; 0 s shows it at once; leaving cancels both. */
+    /** A break sets an exact alarm that later shows its notification; 0 s shows it at once; leaving cancels both. */
     @Test
     public void limitedBreakNotification() throws Exception {
         RNActivityManagerModule activities = host.module("RNActivityManagerModule");

@@ -79,7 +79,7 @@ public class StateTest {
         host.await("the marker ping", () -> backend.requests.size() > before);
     }
 
-    /** J3: login registers, another user's login revokes the first, the same user only pings, logout revokes and clears. */
+    /** Login registers, another user's login revokes the first, the same user only pings, logout revokes and clears. */
     @Test
     public void loginRevokesOtherUserAndLogoutClears() throws Exception {
         login(cc, user);
@@ -105,7 +105,7 @@ public class StateTest {
         assertEquals(0, host.badge());
     }
 
-    /** J3, J4: a logout while offline is queued, and delivered when connectivity comes back (to the receiver the app registered). */
+    /** A logout while offline is queued, and delivered when connectivity comes back (to the receiver the app registered). */
     @Test
     public void offlineLogoutRevokesWhenOnlineAgain() throws Exception {
         login(cc, user);
@@ -121,7 +121,7 @@ public class StateTest {
         assertTrue(new StateManagerState(host.app).revokeOnAvailable().isEmpty());
     }
 
-    /** J3: an id that is not a UUID rejects the promise and changes nothing. */
+    /** An id that is not a UUID rejects the promise and changes nothing. */
     @Test
     public void loginWithBadIdRejects() {
         Host.Result result = new Host.Result();
@@ -131,7 +131,7 @@ public class StateTest {
         assertNull(new StateManagerState(host.app).getUserId());
     }
 
-    /** J4: token refresh, server pings, boot and phone-state broadcasts ping; connectivity while online does nothing. */
+    /** Token refresh, server pings, boot and phone-state broadcasts ping; connectivity while online does nothing. */
     @Test
     public void eventsPingOrRevoke() throws Exception {
         login(cc, user);
@@ -162,7 +162,7 @@ public class StateTest {
         host.await("the boot ping", () -> (token + "/false").equals(backend.registrations.get(key(cc, user))));
     }
 
-    /** J5: app id, SIM number, battery-optimisation state and the system prompt (once only the first time). */
+    /** App id, SIM number, battery-optimisation state and the system prompt (once only the first time). */
     @Test
     public void deviceFactsForJavaScript() throws Exception {
         Host.Result result = new Host.Result();
@@ -199,7 +199,7 @@ public class StateTest {
         assertEquals("package:com.ralrario", prompt.getDataString());
     }
 
-    /** J20: a rejected call reaches the backend with its five path parts. */
+    /** A rejected call reaches the backend with its five path parts. */
     @Test
     public void rejectCallReachesBackend() throws Exception {
         UUID session = UUID.randomUUID();
