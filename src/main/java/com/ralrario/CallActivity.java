@@ -647,14 +647,14 @@ public class CallActivity extends Activity implements TextWatcher, View.OnKeyLis
     }
 
     private void callActivityClosed(CallLegId legId, Boolean callDone) {
-        final Intent intent = CallService.getIntent(this, "CALL_SCREEN_CLOSED");
+        final Intent intent = CallService.getIntent(this, CallService.CALL_SCREEN_CLOSED);
         intent.putExtra("legId", legId);
         intent.putExtra("callDone", callDone);
         startService(intent);
     }
 
     private void callActivityCreated(CallLegId callLegId, Long lastCallEventReceived) {
-        final Intent intent = CallService.getIntent(this, "CALL_SCREEN_RESUMED");
+        final Intent intent = CallService.getIntent(this, CallService.CALL_SCREEN_RESUMED);
         intent.putExtra("legId", callLegId);
         intent.putExtra("lastReceived", lastCallEventReceived.longValue());
         startService(intent);

@@ -41,7 +41,7 @@ public class RNActivityManagerModule extends ReactContextBaseJavaModule {
         if (SimCardUtils.simReady(getReactApplicationContext())) {
             // ACTION_CALL dials without a confirmation screen and needs CALL_PHONE; NEW_TASK is
             // required because the start goes through a non-activity context.
-            Intent intent = new Intent("android.intent.action.CALL").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent intent = new Intent(Intent.ACTION_CALL).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             Uri uri = Uri.parse("tel:" + phoneNumber);
 

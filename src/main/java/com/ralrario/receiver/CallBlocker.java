@@ -36,7 +36,7 @@ public class CallBlocker extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (
-                intent.getAction().equals("android.intent.action.PHONE_STATE") &&
+                intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED) &&
                         intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING) &&
                         CallService.hasActiveCall.get()
                 ) {

@@ -18,6 +18,7 @@ import android.os.PowerManager;
 
 import com.ralrario.MainActivity;
 import com.ralrario.R;
+import com.ralrario.service.notification.NotificationConstants;
 import com.ralrario.service.notification.NotificationEvent;
 import com.ralrario.service.notification.NotificationEvents;
 import com.ralrario.service.notification.NotificationId;
@@ -60,7 +61,6 @@ public class NotificationService extends IntentService {
     private static final String GROUP_CHAT_INVITATION_NOTIFICATION = "com.ralrario.service.NotificationService.GROUP_CHAT_INVITATION_NOTIFICATION";
 
     private static final String NOTIFICATION_EVENT = "com.ralrario.service.NotificationService.NOTIFICATION_EVENT";
-    private static final String NOTIFICATION_MESSAGE = "com.ralrario.service.NotificationService.NOTIFICATION_MESSAGE";
 
     /** when set, all task notifications are cancelled instead of just the given one */
     private static final String MARK_BEFORE = "com.ralrario.service.NotificationService.MARK_BEFORE";
@@ -158,49 +158,49 @@ public class NotificationService extends IntentService {
         {
             case MESSAGE_NOTIFICATION:
                 updateChatNotification(
-                        (UUID) intent.getSerializableExtra("com.ralrario.service.ChatUtils.FROM_ID"),
-                        intent.getStringExtra("com.ralrario.service.ChatUtils.CONTENT"),
-                        intent.getStringExtra("com.ralrario.service.ChatUtils.USER_NAME")
+                        (UUID) intent.getSerializableExtra(ChatUtils.FROM_ID),
+                        intent.getStringExtra(ChatUtils.CONTENT),
+                        intent.getStringExtra(ChatUtils.USER_NAME)
                 );
                 // Every branch that creates or cancels a notification applies the BADGE count sent
                 // by the caller. A missing extra sets the badge to 0.
                 updateBadge(intent.getIntExtra(BADGE, 0));
                 break;
             case GROUP_MESSAGE_NOTIFICATION:
-                UUID tempId  = (UUID) intent.getSerializableExtra("com.ralrario.service.ChatUtils.ROOM_ID");
+                UUID tempId  = (UUID) intent.getSerializableExtra(ChatUtils.ROOM_ID);
                 // Without a room id no notification is built, but the badge below is still
                 // applied.
                 if (tempId != null) {
                     updateGroupChatNotification(
-                            intent.getStringExtra("com.ralrario.service.ChatUtils.CONTENT"),
-                            intent.getStringExtra("com.ralrario.service.ChatUtils.USER_NAME"),
-                            intent.getStringExtra("com.ralrario.service.ChatUtils.ROOM_NAME"),
-                            (UUID) intent.getSerializableExtra("com.ralrario.service.ChatUtils.ROOM_ID")
+                            intent.getStringExtra(ChatUtils.CONTENT),
+                            intent.getStringExtra(ChatUtils.USER_NAME),
+                            intent.getStringExtra(ChatUtils.ROOM_NAME),
+                            (UUID) intent.getSerializableExtra(ChatUtils.ROOM_ID)
                     );
                 }
                 updateBadge(intent.getIntExtra(BADGE, 0));
                 break;
 
             case TASK_NOTIFICATION:
-                String updateType = intent.getStringExtra("com.ralrario.service.TaskUtils.UPDATE_TPE");
+                String updateType = intent.getStringExtra(TaskUtils.UPDATE_TPE);
                 // Call progress has no entry in localizedUpdates, so it is let through explicitly.
                 // Other unrecognized types produce no notification, but the badge is still
                 // updated.
                 if (recognizedNotification(updateType) || updateType.equals("CallStatusProgress")) {
                     updateTaskNotification(
-                            (UUID) intent.getSerializableExtra("com.ralrario.service.TaskUtils.NOTIF_ID"),
-                            (UUID) intent.getSerializableExtra("com.ralrario.service.TaskUtils.TASK_ID"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtils.MESSAGE_ID"),
+                            (UUID) intent.getSerializableExtra(TaskUtils.NOTIF_ID),
+                            (UUID) intent.getSerializableExtra(TaskUtils.TASK_ID),
+                            intent.getStringExtra(TaskUtils.MESSAGE_ID),
                             updateType,
-                            intent.getStringExtra("com.ralrario.service.TaskUtils.AUTHOR"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtils.TASK_LABEL"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtils.BY_ID"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtil.OUTGOING_CALL"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtil.MISSED_CALL"),
-                            (UUID) intent.getSerializableExtra("com.ralrario.service.TaskUtil.STACK_BY"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtil.FORWARD_STATUS"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtil.TITLE_LOCALISATION"),
-                            intent.getStringExtra("com.ralrario.service.TaskUtil.WORKSPACE_ID")
+                            intent.getStringExtra(TaskUtils.AUTHOR),
+                            intent.getStringExtra(TaskUtils.TASK_LABEL),
+                            intent.getStringExtra(TaskUtils.BY_ID),
+                            intent.getStringExtra(TaskUtils.OUTGOING_CALL),
+                            intent.getStringExtra(TaskUtils.MISSED_CALL),
+                            (UUID) intent.getSerializableExtra(TaskUtils.STACK_BY),
+                            intent.getStringExtra(TaskUtils.FORWARD_STATUS),
+                            intent.getStringExtra(TaskUtils.TITLE_LOCALISATION),
+                            intent.getStringExtra(TaskUtils.WORKSPACE_ID)
                             );
                 }
                 updateBadge(intent.getIntExtra(BADGE, 0));
@@ -242,9 +242,9 @@ public class NotificationService extends IntentService {
 
             case GROUP_CHAT_INVITATION_NOTIFICATION:
                 updateGroupChatInvitationNotification(
-                        (UUID) intent.getSerializableExtra("com.ralrario.service.ChatUtils.ROOM_ID"),
-                        intent.getStringExtra("com.ralrario.service.ChatUtils.ROOM_NAME"),
-                        intent.getStringExtra("com.ralrario.service.ChatUtils.USER_NAME")
+                        (UUID) intent.getSerializableExtra(ChatUtils.ROOM_ID),
+                        intent.getStringExtra(ChatUtils.ROOM_NAME),
+                        intent.getStringExtra(ChatUtils.USER_NAME)
                 );
                 updateBadge(intent.getIntExtra(BADGE, 0));
                 break;
@@ -281,7 +281,7 @@ public class NotificationService extends IntentService {
                 // The event is carried as marshalled bytes under NOTIFICATION_MESSAGE. A null
                 // result from unmarshall is logged with the bundle and otherwise ignored.
                 NotificationEvent event = NotificationEvent.marshaller.unmarshall(
-                        intent.getExtras().getByteArray(NOTIFICATION_MESSAGE));
+                        intent.getExtras().getByteArray(NotificationConstants.NOTIFICATION_MESSAGE));
                 if (event != null) {
                     handleEvent(event);
                 } else {
@@ -824,7 +824,7 @@ public class NotificationService extends IntentService {
     public static Intent notificationEventIntent(Context ctx, NotificationEvent event) {
         Intent intent = getIntent(ctx, NOTIFICATION_EVENT);
         Bundle b = new Bundle();
-        b.putByteArray(NOTIFICATION_MESSAGE, NotificationEvent.marshaller.marshall(event));
+        b.putByteArray(NotificationConstants.NOTIFICATION_MESSAGE, NotificationEvent.marshaller.marshall(event));
         intent.putExtras(b);
         return intent;
     }

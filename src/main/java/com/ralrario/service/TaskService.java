@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ralrario.util.RalrarioLogger;
+import com.ralrario.util.TaskUtils;
 
 import java.util.UUID;
 
@@ -63,9 +64,9 @@ public class TaskService extends IntentService {
                 String taskPerformedActivity = intent.getStringExtra("outgoingCall");
                 String taskReceivedActivity = intent.getStringExtra("missedCall");
                 String taskNotificationType = intent.getStringExtra("forwardStatus");
-                // These keys are plain strings and must match the sender's keys verbatim.
-                String notificationTitle = intent.getStringExtra("com.ralrario.service.TaskUtil.TITLE_LOCALISATION");
-                String workspaceId = intent.getStringExtra("com.ralrario.service.TaskUtil.WORKSPACE_ID");
+                // These two are read under TaskUtils' key names, as MessagingService writes them.
+                String notificationTitle = intent.getStringExtra(TaskUtils.TITLE_LOCALISATION);
+                String workspaceId = intent.getStringExtra(TaskUtils.WORKSPACE_ID);
                 // "badge" is required and must be a decimal integer, or parseInt throws.
                 int badgeCount = Integer.parseInt(intent.getStringExtra("badge"));
                 openTaskNotification(taskNotifId, taskId, messageId, updateType, author, taskLabel, byId, taskPerformedActivity,

@@ -10,6 +10,7 @@ import com.ralrario.service.CallService;
 import com.ralrario.service.ChatService;
 import com.ralrario.service.TaskService;
 import com.ralrario.util.RalrarioLogger;
+import com.ralrario.util.TaskUtils;
 import com.ralrario.webRTC.CallLegId;
 
 import java.util.UUID;
@@ -61,7 +62,7 @@ public class MessagingService extends FirebaseMessagingService {
         switch (String.valueOf(remoteMessage.getData().get("message"))) {
             case IncomingCall: {
                 RalrarioLogger.info(TAG, "Incoming call " + remoteMessage.getData());
-                Intent incCallIntent = CallService.getIntent(this, "CallNotification");
+                Intent incCallIntent = CallService.getIntent(this, CallService.CALL_NOTIFICATION);
                 // Values are forwarded as raw strings. A missing key becomes a null extra.
                 incCallIntent.putExtra("sessionId", remoteMessage.getData().get("sessionId"));
                 incCallIntent.putExtra("tag", remoteMessage.getData().get("tag"));
@@ -79,7 +80,7 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             }
             case ChatMessage:{
-                Intent messageIntent = ChatService.getIntent(this, "MessageNotification");
+                Intent messageIntent = ChatService.getIntent(this, ChatService.MESSAGE_NOTIFICATION);
                 messageIntent.putExtra("fromId", remoteMessage.getData().get("fromId"));
                 messageIntent.putExtra("content", remoteMessage.getData().get("content"));
                 messageIntent.putExtra("userName", remoteMessage.getData().get("userName"));
@@ -88,7 +89,7 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             }
             case GroupChatMessage:{
-                Intent messageIntent = ChatService.getIntent(this, "GroupMessageNotification");
+                Intent messageIntent = ChatService.getIntent(this, ChatService.GROUP_MESSAGE_NOTIFICATION);
                 messageIntent.putExtra("fromId", remoteMessage.getData().get("fromId"));
                 messageIntent.putExtra("content", remoteMessage.getData().get("content"));
                 messageIntent.putExtra("userName", remoteMessage.getData().get("userName"));
@@ -99,21 +100,21 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             }
             case ReadPrivateMessage:{
-                Intent readMessage = ChatService.getIntent(this, "ReadMessage");
+                Intent readMessage = ChatService.getIntent(this, ChatService.READ_MESSAGE);
                 readMessage.putExtra("fromId", remoteMessage.getData().get("fromId"));
                 readMessage.putExtra("badge", remoteMessage.getData().get("badge"));
                 startService(readMessage);
                 break;
             }
             case GroupReadMessage:{
-                Intent readGroupChatMessage = ChatService.getIntent(this,"GroupReadMessage");
+                Intent readGroupChatMessage = ChatService.getIntent(this, ChatService.GROUP_READ_MESSAGE);
                 readGroupChatMessage.putExtra("roomId",remoteMessage.getData().get("roomId"));
                 readGroupChatMessage.putExtra("badge",remoteMessage.getData().get("badge"));
                 startService(readGroupChatMessage);
                 break;
             }
             case GroupChatInvitation:{
-                Intent groupChatInvitation = ChatService.getIntent(this, "GroupChatInvitation");
+                Intent groupChatInvitation = ChatService.getIntent(this, ChatService.GROUP_CHAT_INVITATION);
                 groupChatInvitation.putExtra("roomId", remoteMessage.getData().get("roomId"));
                 groupChatInvitation.putExtra("roomName", remoteMessage.getData().get("roomName"));
                 groupChatInvitation.putExtra("fromId", remoteMessage.getData().get("fromId"));
@@ -123,14 +124,14 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             }
             case GroupChatInvitationResponded:{
-                Intent groupChatInvitation= ChatService.getIntent(this, "GroupChatInvitationResponded");
+                Intent groupChatInvitation= ChatService.getIntent(this, ChatService.GROUP_CHAT_INVITATION_RESPONDED);
                 groupChatInvitation.putExtra("roomId", remoteMessage.getData().get("roomId"));
                 groupChatInvitation.putExtra("badge", remoteMessage.getData().get("badge"));
                 startService(groupChatInvitation);
                 break;
             }
             case TaskNotificationSeen:{
-                Intent seen = TaskService.getIntent(this, "NotificationRead");
+                Intent seen = TaskService.getIntent(this, TaskService.NOTIFICATION_READ);
                 seen.putExtra("notifId",remoteMessage.getData().get("notifId"));
                 // This is the only value converted before forwarding. Only "true" (in any case)
                 // gives true; a missing or other value gives false.
@@ -140,7 +141,7 @@ public class MessagingService extends FirebaseMessagingService {
                 break;
             }
             case TaskNotificationReceived:{
-                Intent received = TaskService.getIntent(this,"TaskNotification");
+                Intent received = TaskService.getIntent(this, TaskService.TASK_NOTIFICATION);
                 received.putExtra("notifId",remoteMessage.getData().get("notifId"));
                 received.putExtra("taskId",remoteMessage.getData().get("taskId"));
                 received.putExtra("messageId",remoteMessage.getData().get("messageId"));
@@ -152,11 +153,11 @@ public class MessagingService extends FirebaseMessagingService {
                 received.putExtra("missedCall",remoteMessage.getData().get("missedCall"));
                 received.putExtra("stackBy",remoteMessage.getData().get("stackBy"));
                 received.putExtra("forwardStatus",remoteMessage.getData().get("forwardStatus"));
-                // These two extras use full key names rather than the payload keys titleLoc and
-                // workspaceId, so the receiver must read them under these names.
-                received.putExtra("com.ralrario.service.TaskUtil.TITLE_LOCALISATION",remoteMessage.getData().get("titleLoc"));
+                // These two extras use TaskUtils' key names rather than the payload keys titleLoc
+                // and workspaceId, so the receiver must read them under these names.
+                received.putExtra(TaskUtils.TITLE_LOCALISATION,remoteMessage.getData().get("titleLoc"));
                 received.putExtra("badge",remoteMessage.getData().get("badge"));
-                received.putExtra("com.ralrario.service.TaskUtil.WORKSPACE_ID",remoteMessage.getData().get("workspaceId"));
+                received.putExtra(TaskUtils.WORKSPACE_ID,remoteMessage.getData().get("workspaceId"));
                 startService(received);
                 break;
             }

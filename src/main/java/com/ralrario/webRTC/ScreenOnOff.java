@@ -41,7 +41,7 @@ public class ScreenOnOff implements SensorEventListener {
             return false;
         } else {
             // Returns false without registering when the device has no proximity sensor.
-            sensorManager.registerListener(this, this.proximitySensor, 3);
+            sensorManager.registerListener(this, this.proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
             return true;
         }
     }
