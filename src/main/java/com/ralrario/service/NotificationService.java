@@ -167,15 +167,15 @@ public class NotificationService extends IntentService {
                 updateBadge(intent.getIntExtra(BADGE, 0));
                 break;
             case GROUP_MESSAGE_NOTIFICATION:
-                UUID tempId  = (UUID) intent.getSerializableExtra(ChatUtils.ROOM_ID);
+                UUID roomId  = (UUID) intent.getSerializableExtra(ChatUtils.ROOM_ID);
                 // Without a room id no notification is built, but the badge below is still
                 // applied.
-                if (tempId != null) {
+                if (roomId != null) {
                     updateGroupChatNotification(
                             intent.getStringExtra(ChatUtils.CONTENT),
                             intent.getStringExtra(ChatUtils.USER_NAME),
                             intent.getStringExtra(ChatUtils.ROOM_NAME),
-                            (UUID) intent.getSerializableExtra(ChatUtils.ROOM_ID)
+                            roomId
                     );
                 }
                 updateBadge(intent.getIntExtra(BADGE, 0));
@@ -302,8 +302,8 @@ public class NotificationService extends IntentService {
     }
 
     private int localizedUpdate(String updateType) {
-        Integer integer = localizedUpdates.get(updateType);
-        return integer == null ? -1 : integer;
+        Integer stringId = localizedUpdates.get(updateType);
+        return stringId == null ? -1 : stringId;
     }
 
     private Bitmap getPictureForUser(UUID userId) {
@@ -389,7 +389,7 @@ public class NotificationService extends IntentService {
         }
         // PRIORITY_MAX and the lights apply to devices before Android O; from O onward the channel
         // settings govern.
-        Notification.Builder notification1 = new Notification.Builder(getApplicationContext())
+        Notification.Builder builder = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_me_task_21)
                 .setLargeIcon(getAvatarForTaskNot(byId))
                 .setPriority(Notification.PRIORITY_MAX)
@@ -400,9 +400,9 @@ public class NotificationService extends IntentService {
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(pendingInfoIntent)
                 .setLights(Color.GREEN, 1000, 500);
-        setVibrateAndSound(notification1);
-        addToChannel(notification1);
-        notificationScheduler.publishNotification(notificationId, notification1.build());
+        setVibrateAndSound(builder);
+        addToChannel(builder);
+        notificationScheduler.publishNotification(notificationId, builder.build());
     }
 
     private void setVibrateAndSound(Notification.Builder builder) {
@@ -512,7 +512,7 @@ public class NotificationService extends IntentService {
         return  PendingIntent.getActivity(this, codeId, nextActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
-    private void updateChatNotification(UUID fromId, String messageType, String messageContent) {
+    private void updateChatNotification(UUID fromId, String content, String userName) {
         String bodyContent;
         NotificationId notId = new NotificationId(NotificationId.Type.CHAT, fromId);
         Integer notificationId = notificationState.getNotificationIntId(notId);
@@ -527,15 +527,14 @@ public class NotificationService extends IntentService {
         // Every chat message increments the counter of this sender's entry, so the body switches
         // from message text to a count from the second message on.
         Integer count = notificationState.incrementStackedCount(notId);
-        bodyContent = messageType;
-        bodyContent = textForMessageCount(count, bodyContent);
+        bodyContent = textForMessageCount(count, content);
         Notification.Builder notification = new Notification.Builder(getApplicationContext())
                 .setSmallIcon(R.drawable.ic_32_messages)
                 .setLargeIcon(getPictureForUser(fromId))
                 .setPriority(Notification.PRIORITY_MAX)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(Notification.CATEGORY_MESSAGE)
-                .setContentTitle(messageContent)
+                .setContentTitle(userName)
                 .setContentText(bodyContent)
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(pendingInfoIntent)
@@ -545,8 +544,8 @@ public class NotificationService extends IntentService {
         notificationScheduler.publishDelayedNotification(notificationId, notification.build());
     }
 
-    private void updateGroupChatNotification(String bodyContent, String messageContent,
-                                             String titleContent, UUID roomId) {
+    private void updateGroupChatNotification(String bodyContent, String userName,
+                                             String roomName, UUID roomId) {
         // Group chats and invitations share the CHAT id space with direct chats, keyed by room id,
         // which is why the cancel and respond intents build CHAT ids from ROOM_ID.
         NotificationId notId = new NotificationId(NotificationId.Type.CHAT, roomId);
@@ -568,7 +567,7 @@ public class NotificationService extends IntentService {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(Notification.CATEGORY_MESSAGE)
-                .setContentTitle(titleContent + " (" + messageContent + ")")
+                .setContentTitle(roomName + " (" + userName + ")")
                 .setContentText(bodyContent)
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(pendingInfoIntent)
@@ -578,23 +577,23 @@ public class NotificationService extends IntentService {
         notificationScheduler.publishDelayedNotification(notificationId, notification.build());
     }
 
-    private void updateGroupChatInvitationNotification(UUID fromId, String content, String userName) {
-        NotificationId notId = new NotificationId(NotificationId.Type.CHAT, fromId);
+    private void updateGroupChatInvitationNotification(UUID roomId, String roomName, String userName) {
+        NotificationId notId = new NotificationId(NotificationId.Type.CHAT, roomId);
         Integer notificationId = notificationState.getNotificationIntId(notId);
         PendingIntent pendingIntent = nextIntent(
                 notificationId,
-                notificationClicked(this, MainActivity.createIntentWithRoomInvitation(this, fromId), notId)
+                notificationClicked(this, MainActivity.createIntentWithRoomInvitation(this, roomId), notId)
         );
         // The click, accept, reject and dismiss intents all use the same request code. They stay
         // separate PendingIntents only because each has its own action; giving two of them one
         // action would make the later call overwrite the earlier one's extras.
         PendingIntent acceptPendingIntent = nextIntent(
                 notificationId,
-                acceptInvite(this, MainActivity.createIntentWithRoomInvitationResponded(this, fromId, true, content), notId)
+                acceptInvite(this, MainActivity.createIntentWithRoomInvitationResponded(this, roomId, true, roomName), notId)
         );
         PendingIntent rejectPendingIntent = nextIntent(
                 notificationId,
-                rejectInvite(this, MainActivity.createIntentWithRoomInvitationResponded(this, fromId, false, content), notId)
+                rejectInvite(this, MainActivity.createIntentWithRoomInvitationResponded(this, roomId, false, roomName), notId)
         );
         PendingIntent pendingInfoIntent = nextIntent(
                 notificationId,
@@ -608,7 +607,7 @@ public class NotificationService extends IntentService {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setCategory(Notification.CATEGORY_MESSAGE)
-                .setContentTitle(content)
+                .setContentTitle(roomName)
                 .setContentText(bodyContent)
                 .setContentIntent(pendingIntent)
                 .setDeleteIntent(pendingInfoIntent)
@@ -764,16 +763,16 @@ public class NotificationService extends IntentService {
         ctx.startService(intent);
     }
 
-    public static void cancelGroupMessageNotification(Context ctx, UUID fromId, int badge) {
+    public static void cancelGroupMessageNotification(Context ctx, UUID roomId, int badge) {
         Intent intent = getIntent(ctx, CANCEL_GROUP_MESSAGE_NOTIFICATION);
-        intent.putExtra(ROOM_ID, fromId);
+        intent.putExtra(ROOM_ID, roomId);
         intent.putExtra(BADGE, badge);
         ctx.startService(intent);
     }
 
-    public static void cancelGroupChatInvitationNotification(Context ctx, UUID fromId, int badge) {
+    public static void cancelGroupChatInvitationNotification(Context ctx, UUID roomId, int badge) {
         Intent intent = getIntent(ctx, RESPOND_GROUP_CHAT_INVITATION_NOTIFICATION);
-        intent.putExtra(ROOM_ID, fromId);
+        intent.putExtra(ROOM_ID, roomId);
         intent.putExtra(BADGE, badge);
         ctx.startService(intent);
     }
@@ -793,10 +792,10 @@ public class NotificationService extends IntentService {
         ctx.startService(intent);
     }
 
-    public static void updateGroupChatInvitationNotification(Context ctx, UUID fromId, String roomName,
-                                                             UUID roomId, String userName, int badge) {
+    public static void updateGroupChatInvitationNotification(Context ctx, UUID roomId, String roomName,
+                                                             UUID fromId, String userName, int badge) {
         Intent intent = getIntent(ctx, GROUP_CHAT_INVITATION_NOTIFICATION);
-        intent = ChatUtils.setGroupInvitationExtras(intent, fromId, roomName, roomId, userName);
+        intent = ChatUtils.setGroupInvitationExtras(intent, roomId, roomName, fromId, userName);
         intent.putExtra(BADGE, badge);
         ctx.startService(intent);
     }

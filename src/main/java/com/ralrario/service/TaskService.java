@@ -86,9 +86,9 @@ public class TaskService extends IntentService {
     }
 
     private void openTaskNotification(UUID notifId, UUID taskId, String messageId, String updateType, String author, String taskLabel, String byId,
-                                      String outgoingCall, String missedCall, UUID stackBy, String statusBoolean, String notificationTitle, int badge, String workspaceId) {
+                                      String outgoingCall, String missedCall, UUID stackBy, String forwardStatus, String notificationTitle, int badge, String workspaceId) {
         NotificationService.updateTaskNotification(this, notifId, taskId, messageId, updateType, author, taskLabel, byId, outgoingCall, missedCall,
-                stackBy, statusBoolean, notificationTitle, badge, workspaceId);
+                stackBy, forwardStatus, notificationTitle, badge, workspaceId);
     }
 
     private void closeTaskNotification(UUID notifId, Boolean markBefore, int badge) {

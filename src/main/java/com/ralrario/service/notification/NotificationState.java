@@ -348,11 +348,11 @@ public class NotificationState {
      */
     private NotificationId getNotificationToStack(NotificationId originalTask) {
         // An empty string stands for no parent.
-        String x = this.sharedPreferences.getString(NOTIFICATION_TO_STACK_PREFIX + originalTask.toSaveString(), "");
-        if (x.equals("")) {
+        String parent = this.sharedPreferences.getString(NOTIFICATION_TO_STACK_PREFIX + originalTask.toSaveString(), "");
+        if (parent.equals("")) {
             return null;
         } else {
-            return NotificationId.fromSaveString(x);
+            return NotificationId.fromSaveString(parent);
         }
     }
 
