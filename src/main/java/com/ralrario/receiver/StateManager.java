@@ -168,18 +168,18 @@ public class StateManager extends BroadcastReceiver {
     }
 
     private void tryRevokeCurrent(Context context) {
-        String fbToken = FirebaseInstanceId.getInstance().getId();
+        String appId = FirebaseInstanceId.getInstance().getId();
         UUID ccId = managerState.getCcId();
         UUID userId = managerState.getUserId();
         boolean nowOnline = checkNetworkState(context) == NetworkState.ONLINE;
 
         // Offline revokes are queued and sent by deliverRevokes on the next reconnect.
-        if (fbToken != null) {
+        if (appId != null) {
             if (ccId != null && userId != null) {
                 if (nowOnline) {
-                    HttpStateUpdater.revokeToken(context, fbToken, ccId, userId);
+                    HttpStateUpdater.revokeToken(context, appId, ccId, userId);
                 } else {
-                    managerState.addRevokeApp(new RevokeApp(fbToken, ccId, userId));
+                    managerState.addRevokeApp(new RevokeApp(appId, ccId, userId));
                 }
             }
         }

@@ -57,7 +57,7 @@ public class WebRTCState {
 	private final static Long ICE_TIMEOUT = 200L;
 
 	private final PeerConnectionFactory mFactory;
-	private List<PeerConnection.IceServer> iceCandidates = new ArrayList<>();
+	private List<PeerConnection.IceServer> iceServers = new ArrayList<>();
 	private final Map<CallLegId, Boolean> wasMuted = new HashMap<>();
 
 	// Synchronized, because the ICE timeout reads it on the timer's thread.
@@ -71,9 +71,9 @@ public class WebRTCState {
 	private final Set<CallLegId> mHasIceCandidate = new ConcurrentSkipListSet<>();
 
 	public WebRTCState(final Context context) {
-		iceCandidates.add(spIceServer01);
-		iceCandidates.add(spIceServer02);
-		iceCandidates.add(spIceServer03);
+		iceServers.add(spIceServer01);
+		iceServers.add(spIceServer02);
+		iceServers.add(spIceServer03);
 
 		// Global WebRTC initialisation must come before the factory is created. Audio is
 		// initialised here and video is not.
@@ -140,7 +140,7 @@ public class WebRTCState {
 		localConstraints.optional.add(new MediaConstraints.KeyValuePair("DtlsSrtpKeyAgreement", "true"));
 
 		final PeerConnectionObserver observer = new PeerConnectionObserver(context, this, legId);
-		final PeerConnection conn = mFactory.createPeerConnection (iceCandidates, localConstraints, observer);
+		final PeerConnection conn = mFactory.createPeerConnection (iceServers, localConstraints, observer);
 
 		observer.setPeerConnection(conn);
 

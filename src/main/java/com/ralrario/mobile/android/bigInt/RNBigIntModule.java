@@ -19,11 +19,11 @@ public class RNBigIntModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void modPow(String bb, String be, String bm, Promise promise) {
+    public void modPow(String base, String exponent, String modulus, Promise promise) {
         try {
-            BigInteger b = new BigInteger(bb, 16);
-            BigInteger e = new BigInteger(be, 16);
-            BigInteger m = new BigInteger(bm, 16);
+            BigInteger b = new BigInteger(base, 16);
+            BigInteger e = new BigInteger(exponent, 16);
+            BigInteger m = new BigInteger(modulus, 16);
 
             // Throws ArithmeticException when m is not positive, or e is negative and b has no
             // inverse mod m. Example: "3", "4", "5" gives 81 mod 5 = "1".
@@ -38,10 +38,10 @@ public class RNBigIntModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void mod(String vb, String bm, Promise promise) {
+    public void mod(String value, String modulus, Promise promise) {
         try {
-            BigInteger b = new BigInteger(vb, 16);
-            BigInteger m = new BigInteger(bm, 16);
+            BigInteger b = new BigInteger(value, 16);
+            BigInteger m = new BigInteger(modulus, 16);
 
             // The result is never negative, unlike a remainder: "-7" mod "3" gives "2".
             BigInteger p = b.mod(m);
