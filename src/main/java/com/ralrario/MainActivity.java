@@ -104,7 +104,7 @@ public class MainActivity extends ReactActivity {
     super.onResume();
     RalrarioLogger.info(TAG, "isResumed");
 
-    KeyguardManager kmgr = (KeyguardManager) getSystemService(KeyguardManager.class);
+    KeyguardManager kmgr = getSystemService(KeyguardManager.class);
 
     // requestDismissKeyguard needs API 26, so older devices skip the unlock prompt.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

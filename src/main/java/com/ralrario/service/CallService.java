@@ -112,22 +112,19 @@ public class CallService extends Service {
             CharSequence name = ctx.getString(R.string.call_incoming_channel_name);
             String description = ctx.getString(R.string.call_incoming_channel_desc);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_INCOMING_NEW, name, importance);
-            channel.setDescription(description);
+            NotificationChannel incomingChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_INCOMING_NEW, name, importance);
+            incomingChannel.setDescription(description);
 
 
-            CharSequence name2 = ctx.getString(R.string.call_incoming_channel_name);
-            String description2 = ctx.getString(R.string.call_incoming_channel_desc);
-            int importance2 = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel2 = new NotificationChannel(NOTIFICATION_CHANNEL_ID_OUTGOING_NEW, name2, importance2);
-            channel2.setDescription(description2);
+            NotificationChannel outgoingChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID_OUTGOING_NEW, name, NotificationManager.IMPORTANCE_LOW);
+            outgoingChannel.setDescription(description);
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
             NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(channel);
-                notificationManager.createNotificationChannel(channel2);
+                notificationManager.createNotificationChannel(incomingChannel);
+                notificationManager.createNotificationChannel(outgoingChannel);
                 notificationManager.deleteNotificationChannel(NOTIFICATION_CHANNEL_ID);
             }
         }
@@ -372,7 +369,7 @@ public class CallService extends Service {
                     this.fullScreenCall = legId;
                     activityDisplayed = true;
                 }
-                sessionState.callCommandAction((CallStateActions.CallCommandAction) action);
+                sessionState.callCommandAction(actionCommand);
             } else if (action instanceof CallStateActions.SdpReady) {
                 sessionState.webRTCSdpReady();
             }
@@ -514,8 +511,8 @@ public class CallService extends Service {
         if (sessionState != null) {
             ClientCallState clientCallState = sessionState.getClientCallState();
             if (clientCallState != null) {
-                ClientCallState clientCallState1 = clientCallState.releaseCall();
-                updateCallClientState(sessionState, clientCallState1, true);
+                ClientCallState updatedCallState = clientCallState.releaseCall();
+                updateCallClientState(sessionState, updatedCallState, true);
             } else {
                 releaseCall(sessionState, true, legId.equals(fullScreenCall));
             }
@@ -709,12 +706,12 @@ public class CallService extends Service {
         }
     }
 
-    private Notification createNotification(ClientCallState clientCallState, CallLegId legId, int requestCodeI, boolean outgoingCallLeg) {
+    private Notification createNotification(ClientCallState clientCallState, CallLegId legId, int requestCode, boolean outgoingCallLeg) {
         // The notification id serves as the request code. The show, reject and answer intents
         // share it but differ in action, so FLAG_CANCEL_CURRENT only replaces the earlier intent
         // of the same kind for this leg.
         PendingIntent pendingIntent =
-                PendingIntent.getService(this, requestCodeI, showCall(this, legId), PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getService(this, requestCode, showCall(this, legId), PendingIntent.FLAG_CANCEL_CURRENT);
 
         String otherParty;
         if (clientCallState == null) {
@@ -744,10 +741,10 @@ public class CallService extends Service {
         } else if (!waiting) {
 
             PendingIntent cancelCallIntent =
-                    PendingIntent.getService(this, requestCodeI, cancelCallIntent(this, legId, false), PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getService(this, requestCode, cancelCallIntent(this, legId, false), PendingIntent.FLAG_CANCEL_CURRENT);
 
             PendingIntent callActionIntent =
-                    PendingIntent.getService(this, requestCodeI, callActionIntent(this, legId, CallStateActions.CallCommandAction.answer()), PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.getService(this, requestCode, callActionIntent(this, legId, CallStateActions.CallCommandAction.answer()), PendingIntent.FLAG_CANCEL_CURRENT);
 
 
             PendingIntent pendingIntentFullScreen =
@@ -896,10 +893,10 @@ public class CallService extends Service {
         context.startService(callActionIntent(context, legId, action));
     }
 
-    public static void outgoingCall(Context context, String callId, String that) {
+    public static void outgoingCall(Context context, String callId, String otherParty) {
         Intent intent = getIntent(context, OUTGOING_CALL);
         intent.putExtra("callId", UUID.fromString(callId));
-        intent.putExtra("otherParty", that);
+        intent.putExtra("otherParty", otherParty);
         context.startService(intent);
     }
 

@@ -134,10 +134,8 @@ public class HttpStateUpdater {
      * setter and logs through its own catch.
      */
     private static HttpURLConnection getConnection(Context context, String path) {
-        HttpURLConnection hUc;
         try {
-            hUc = (HttpURLConnection) (new URL(updateUri(context) + path).openConnection());
-            return hUc;
+            return (HttpURLConnection) new URL(updateUri(context) + path).openConnection();
         } catch (Throwable e) {
             RalrarioLogger.error(TAG, "Failed to open connection" + e.toString());
         }

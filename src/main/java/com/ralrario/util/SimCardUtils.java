@@ -13,8 +13,7 @@ public class SimCardUtils {
     public static Boolean simReady(Context context) {
         TelephonyManager tMgr =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
         // Only SIM_STATE_READY counts. Absent, locked or unknown states give false.
-        Boolean isSIMReady = tMgr.getSimState() == TelephonyManager.SIM_STATE_READY;
-        return isSIMReady;
+        return tMgr.getSimState() == TelephonyManager.SIM_STATE_READY;
     }
 
     /**

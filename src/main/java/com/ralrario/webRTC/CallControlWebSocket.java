@@ -177,8 +177,7 @@ public class CallControlWebSocket extends WebSocketClient {
      */
     private static void wss(WebSocketClient client) {
         try {
-            SSLContext sslContext = null;
-            sslContext = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, null, null); // uses the default key and trust store
             SSLSocketFactory factory = sslContext.getSocketFactory();
             client.setSocket(factory.createSocket());

@@ -19,8 +19,7 @@ public class RNIDModule extends ReactContextBaseJavaModule {
     public void getRandomId(Promise promise) {
         try {
             // A random version 4 UUID in the 36-character hyphenated form.
-            String id = UUID.randomUUID().toString();
-            promise.resolve(id);
+            promise.resolve(UUID.randomUUID().toString());
         } catch (Throwable e) {
             promise.reject(E_OTHER_ERR, e);
         }
@@ -29,9 +28,7 @@ public class RNIDModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getIdForTimestamp(Double timestamp, Promise promise) {
         try {
-            UUID u = UUIDGen.getTimeUUID(timestamp.longValue());
-            String id = u.toString();
-            promise.resolve(id);
+            promise.resolve(UUIDGen.getTimeUUID(timestamp.longValue()).toString());
         } catch (Throwable e) {
             promise.reject(E_OTHER_ERR, e);
         }
@@ -40,9 +37,7 @@ public class RNIDModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getIdNow(Promise promise) {
         try {
-            UUID u = UUIDGen.getTimeUUID();
-            String id = u.toString();
-            promise.resolve(id);
+            promise.resolve(UUIDGen.getTimeUUID().toString());
         } catch (Throwable e) {
             promise.reject(E_OTHER_ERR, e);
         }
