@@ -58,19 +58,18 @@ public class TaskService extends IntentService {
                 String author = intent.getStringExtra("author");
                 String taskLabel = intent.getStringExtra("taskLabel");
                 String byId = intent.getStringExtra("byId");
-                // These local names differ from their extra keys. Values reach
-                // openTaskNotification by position, so the argument order in that call must follow
-                // its parameter list.
-                String taskPerformedActivity = intent.getStringExtra("outgoingCall");
-                String taskReceivedActivity = intent.getStringExtra("missedCall");
-                String taskNotificationType = intent.getStringExtra("forwardStatus");
+                // Values reach openTaskNotification by position, so the argument order in that call
+                // must follow its parameter list.
+                String outgoingCall = intent.getStringExtra("outgoingCall");
+                String missedCall = intent.getStringExtra("missedCall");
+                String forwardStatus = intent.getStringExtra("forwardStatus");
                 // These two are read under TaskUtils' key names, as MessagingService writes them.
-                String notificationTitle = intent.getStringExtra(TaskUtils.TITLE_LOCALISATION);
+                String titleLocalisation = intent.getStringExtra(TaskUtils.TITLE_LOCALISATION);
                 String workspaceId = intent.getStringExtra(TaskUtils.WORKSPACE_ID);
                 // "badge" is required and must be a decimal integer, or parseInt throws.
                 int badgeCount = Integer.parseInt(intent.getStringExtra("badge"));
-                openTaskNotification(taskNotifId, taskId, messageId, updateType, author, taskLabel, byId, taskPerformedActivity,
-                        taskReceivedActivity, stackBy, taskNotificationType, notificationTitle, badgeCount, workspaceId);
+                openTaskNotification(taskNotifId, taskId, messageId, updateType, author, taskLabel, byId, outgoingCall,
+                        missedCall, stackBy, forwardStatus, titleLocalisation, badgeCount, workspaceId);
                 break;
             case 1:
                 // When the extra is absent, markBefore is false.
@@ -86,9 +85,9 @@ public class TaskService extends IntentService {
     }
 
     private void openTaskNotification(UUID notifId, UUID taskId, String messageId, String updateType, String author, String taskLabel, String byId,
-                                      String outgoingCall, String missedCall, UUID stackBy, String forwardStatus, String notificationTitle, int badge, String workspaceId) {
+                                      String outgoingCall, String missedCall, UUID stackBy, String forwardStatus, String titleLocalisation, int badge, String workspaceId) {
         NotificationService.updateTaskNotification(this, notifId, taskId, messageId, updateType, author, taskLabel, byId, outgoingCall, missedCall,
-                stackBy, forwardStatus, notificationTitle, badge, workspaceId);
+                stackBy, forwardStatus, titleLocalisation, badge, workspaceId);
     }
 
     private void closeTaskNotification(UUID notifId, Boolean markBefore, int badge) {

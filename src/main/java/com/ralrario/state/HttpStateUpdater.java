@@ -62,8 +62,8 @@ public class HttpStateUpdater {
         try {
             URI origin = new URI(wsUri(context) + wsPath);
             String oldQuery = origin.getQuery();
-            String newQ = (oldQuery != null) ? oldQuery + "&" + token : token;
-            return new URI(origin.getScheme(), origin.getAuthority(), origin.getPath(), newQ, origin.getFragment());
+            String newQuery = (oldQuery != null) ? oldQuery + "&" + token : token;
+            return new URI(origin.getScheme(), origin.getAuthority(), origin.getPath(), newQuery, origin.getFragment());
         } catch (Throwable t) {
             RalrarioLogger.error(TAG, "FAiled to create ");
         }
@@ -71,7 +71,7 @@ public class HttpStateUpdater {
     }
 
     /**
-     * ccId, userId and gsmEnabled must be non-null. A null throws here on the caller's thread,
+     * ccId, userId and gsmOffHook must be non-null. A null throws here on the caller's thread,
      * before any request is queued.
      */
     public static void updateToken(final Context context
@@ -79,11 +79,11 @@ public class HttpStateUpdater {
             , final String newToken
             , final UUID ccId
             , final UUID userId
-            , final Boolean gsmEnabled) {
+            , final Boolean gsmOffHook) {
 
-        RalrarioLogger.info(TAG, "Updating appId: " + appId + ", ccId = " + ccId + ", userId: " + userId + ", gsmOffHook: " + gsmEnabled);
+        RalrarioLogger.info(TAG, "Updating appId: " + appId + ", ccId = " + ccId + ", userId: " + userId + ", gsmOffHook: " + gsmOffHook);
 
-        performRequest(context, "POST", "/firebase/token/update/" + ccId.toString() + "/" + userId.toString() + "/" + appId + "/" + newToken + "/" + gsmEnabled.toString());
+        performRequest(context, "POST", "/firebase/token/update/" + ccId.toString() + "/" + userId.toString() + "/" + appId + "/" + newToken + "/" + gsmOffHook.toString());
     }
 
 

@@ -193,7 +193,7 @@ public class MessagingService extends FirebaseMessagingService {
      * The token string is dropped; only the fact that a refresh happened is sent on.
      */
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
 
         StateManager.sendAction(this, new StateEvents.TokenRefreshed());
     }

@@ -102,9 +102,9 @@ public class ScreenOnOff implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if(sensor.getType() == Sensor.TYPE_PROXIMITY) {
-            if(i == SensorManager.SENSOR_STATUS_UNRELIABLE) {
+            if(accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
                 RalrarioLogger.error(TAG, "The value returned by proximity sensor cannot be trusted");
             }
         }
