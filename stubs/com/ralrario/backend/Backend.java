@@ -61,7 +61,7 @@ public class Backend {
         }
     }
 
-    /** Registered push tokens, keyed "ccId/userId/appId", each "token/gsmEnabled". */
+    /** Registered push tokens, keyed "ccId/userId/appId", each "token/gsmOffHook". */
     public final Map<String, String> registrations = Collections.synchronizedMap(new HashMap<>());
     /** Every HTTP request, as "METHOD path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
